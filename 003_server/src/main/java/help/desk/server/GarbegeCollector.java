@@ -1,0 +1,72 @@
+package help.desk.server;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Every 5 s it writes a "." probe to each registered socket and closes those that fail the write
+ * or have timed out.
+ */
+public class GarbegeCollector implements Runnable {
+
+  private static final Logger log = Logger.getLogger(GarbegeCollector.class);
+	ConcurrentHashMap<Socket, ClientConnection> allConections = new ConcurrentHashMap<Socket, ClientConnection>();
+	/**
+	 * Keep-alive timeout in ms for every connection; unauthenticated ones also get the shorter
+	 * login limit below.
+	 */
+	private static final long inActiveDelay = 25000;
+  private static final long loginInactiveDelay = 15000;
+	
+	public void run() {
+		while (true) {
+		  try {
+  			try {
+  				Thread.sleep(5000);
+  			} catch (InterruptedException e) {
+  				log.error("Garbage collector sleep is Interrupted", e);
+  			}
+			   for (Socket socket : allConections.keySet()) {
+			    ClientConnection clientConnection = allConections.get(socket); 
+					try{
+					  OutputStream stream = socket.getOutputStream();
+					  PrintWriter pr = new PrintWriter(stream, true);
+					  // The probe goes to the raw stream; pr wraps the same stream but never
+					  // writes anything itself.
+					  stream.write(".\n".getBytes());
+					  // A write error surfaces as the IOException below rather than through
+					  // pr.checkError.
+					  if(pr.checkError() || (!clientConnection.isAuthenticated() && clientConnection.getInactiveTime() >= loginInactiveDelay) 
+							  || clientConnection.getLastKeepAlive() >= inActiveDelay){
+              clientConnection.close();
+							if(allConections.containsKey(socket)){
+								allConections.remove(socket);
+							}
+				    }
+					} catch (IOException e) {
+						clientConnection.close();
+						if(allConections.containsKey(socket)){
+							allConections.remove(socket);
+						}
+					}
+			  }
+		  } catch (Exception e){
+        log.error("GarbageCollector Error. It will continue on the next pass.", e);
+		  }
+	  }
+	}
+
+	public void add(Socket socket, ClientConnection serverProtocol) {
+		allConections.put(socket, serverProtocol);
+	}
+
+	public void remove(Socket client) {
+		allConections.remove(client);
+	}
+
+}
