@@ -127,7 +127,7 @@ public class ClientProtocol {
     private void processAuthResponse(String msg){
 		String[] split = msg.split(" ");		
 
-		if (split.length == 3) {
+		if (split.length == 3 || msg.equals(Constants.msg_INVALID)) {
 		    if (Constants.msg_OK.equals(split[1])) {
 				isAuthenticated = true;
 				this.token = split[2];

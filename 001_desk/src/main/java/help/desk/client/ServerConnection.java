@@ -39,8 +39,8 @@ public class ServerConnection implements Runnable {
       //take the first message because it is the captchaText
 
       if ((msg = in.readLine()) != null) {
-        //if it is not a ping, set the captcha text
-        if (!".".equals(msg)) {
+        //if it is not a ping, set the captcha text; the console client has no protocol to keep it
+        if (!".".equals(msg) && null != protocol) {
           lastMsgIn = System.currentTimeMillis();
           protocol.setHexCaptchaString(msg);
         } else {
@@ -82,7 +82,7 @@ public class ServerConnection implements Runnable {
     } catch (IOException e) {
       // After login the chat window shows that the link was lost. Before login the app shows a
       // dialog and exits.
-      if (protocol.isAuthenticated) {
+      if (null != protocol && protocol.isAuthenticated) {
         protocol.guiController.connectionLost();
       } else {
         // inform the user

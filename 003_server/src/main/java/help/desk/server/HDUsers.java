@@ -23,6 +23,10 @@ public class HDUsers {
     addHDUser("testHD8", "85149494-1920-4a52-a74c-35885c154fa6", "cc0ab68f0a83eb5e9f4653ebc4d9bf4b");
     addHDUser("testHD9", "9c0b1918-e8f0-4b98-842c-67d9da2d53b1", "4cd994874fae254b9d8cea4e1eb122a6");
     addHDUser("testHD10", "88181e11-75ba-429f-8fd8-6c8bd163a7a1", "7c8ab346b68699641ce048fd74404b7d");
+    // Accounts whose passwords the README gives.
+    addHDUser("agent1", "845485dc-1b5a-450e-aa4b-a404a9e5283a", "e83cb6e494e867f1079d2087a4517007");
+    addHDUser("agent2", "daa2c79f-f40f-493a-9699-17a825858342", "b71a8c1ae7fcfdb3e440969def0240b2");
+    addHDUser("agent3", "24c2a5fc-0c1b-42a1-9032-1ba5a56d2082", "d113da8f78a23c05eb5a48ae17df8fce");
   }
 
   /**

@@ -1,0 +1,267 @@
+package help.desk.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import help.desk.utils.MsgUtils;
+import help.desk.utils.PasswordUtil;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Server jobs over loopback sockets, each accepted socket joined to a ClientConnection and its
+ * ServerProtocol as the Server joins them.
+ */
+public class ServerProtocolTest {
+  private static final String ANSWER = "abc12";
+
+  private final GarbegeCollector gc = new GarbegeCollector();
+  private final List<Peer> peers = new ArrayList<Peer>();
+  private ServerSocket listener;
+
+  private static class Peer {
+    ClientConnection conn;
+    BufferedReader in;
+    PrintWriter out;
+    String captcha;
+    String token;
+
+    String send(String... parts) throws Exception {
+      out.println(MsgUtils.formMSG(parts));
+      return in.readLine();
+    }
+  }
+
+  @Before
+  public void listen() throws Exception {
+    listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+  }
+
+  @After
+  public void leaveAll() throws Exception {
+    for (Peer p : peers) {
+      p.conn.close();
+    }
+    listener.close();
+  }
+
+  private Peer connect() throws Exception {
+    Socket socket = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
+    Peer p = new Peer();
+    p.conn = new ClientConnection(listener.accept(), gc);
+    p.in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+    p.out = new PrintWriter(socket.getOutputStream(), true);
+    p.captcha = p.in.readLine();
+    Field protocol = ClientConnection.class.getDeclaredField("protocol");
+    protocol.setAccessible(true);
+    ((ServerProtocol) protocol.get(p.conn)).setCaptchaCorrectAnswer(ANSWER);
+    new Thread(p.conn).start();
+    peers.add(p);
+    return p;
+  }
+
+  private Peer agent(String name) throws Exception {
+    Peer p = connect();
+    String reply = p.send("USER-TYPE", "HD", name, PasswordUtil.getMD5String(name + "-pass"), ANSWER);
+    assertTrue(reply, reply.startsWith("REGISTRATION OK "));
+    p.token = reply.split(" ")[2];
+    return p;
+  }
+
+  private Peer user(String name) throws Exception {
+    Peer p = connect();
+    String reply = p.send("USER-TYPE", "AU", name, ANSWER);
+    assertTrue(reply, reply.startsWith("AU "));
+    p.token = reply.split(" ")[4];
+    return p;
+  }
+
+  private static String assignedAgent(String reply) {
+    return reply.split(" ")[3];
+  }
+
+  @Test
+  public void serverHandsTlsClientCaptchaImageAsHexLine() throws Exception {
+    // The shipped stores, as the clients and the server read them from the working directory.
+    System.setProperty("javax.net.ssl.trustStore", "client.public");
+    final int port = listener.getLocalPort();
+    listener.close();
+    Thread server = new Thread(new Runnable() {
+      public void run() {
+        try {
+          Server.main(new String[] {String.valueOf(port)});
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }
+    });
+    server.setDaemon(true);
+    server.start();
+
+    Socket socket = null;
+    for (int i = 0; socket == null; i++) {
+      try {
+        socket = SSLSocketFactory.getDefault().createSocket("localhost", port);
+      } catch (ConnectException e) {
+        assertTrue("server did not start", i < 50);
+        Thread.sleep(100);
+      }
+    }
+    String hex = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+    assertNotNull(ImageIO.read(new ByteArrayInputStream(MsgUtils.hexStringToByteArray(hex))));
+    socket.close();
+    listener = new ServerSocket(0);
+  }
+
+  @Test
+  public void agentLogInChecksPasswordAndRefusesSecondLogIn() throws Exception {
+    Peer p = connect();
+    assertEquals("REGISTRATION INVALID USER NAME/PASSWORD ",
+        p.send("USER-TYPE", "HD", "agent1", PasswordUtil.getMD5String("wrong"), ANSWER));
+    assertEquals("REGISTRATION INVALID USER NAME/PASSWORD ",
+        p.send("USER-TYPE", "HD", "nobody", PasswordUtil.getMD5String("nobody-pass"), ANSWER));
+
+    Peer first = agent("agent1");
+    assertNotEquals(first.token, agent("agent2").token);
+    assertEquals("NEW-HD-CONNECTION agent2 ", first.in.readLine());
+    assertEquals("INVALID COMMAND",
+        connect().send("USER-TYPE", "HD", "agent1", PasswordUtil.getMD5String("agent1-pass"), ANSWER));
+  }
+
+  @Test
+  public void wrongCaptchaIsRefusedAndConnectionClosed() throws Exception {
+    Peer p = connect();
+    assertEquals("INVALID-CAPTCHA", p.send("USER-TYPE", "AU", "bob", "wrong"));
+    assertNull(p.in.readLine());
+
+    Peer hd = connect();
+    assertEquals("INVALID-CAPTCHA",
+        hd.send("USER-TYPE", "HD", "agent1", PasswordUtil.getMD5String("agent1-pass"), "wrong"));
+  }
+
+  @Test
+  public void userWithNoAgentOnlineGetsNoAgentError() throws Exception {
+    assertEquals("ERROR NOAGENT", connect().send("USER-TYPE", "AU", "bob", ANSWER));
+  }
+
+  @Test
+  public void userIsAssignedToAgentUnderUniqueName() throws Exception {
+    Peer hd = agent("agent1");
+    Peer bob = connect();
+    String reply = bob.send("USER-TYPE", "AU", "bob", ANSWER);
+    assertTrue(reply, reply.matches("AU bob HD agent1 [0-9a-f-]+ "));
+    assertEquals("ASSIGN-AD bob", hd.in.readLine());
+
+    String second = connect().send("USER-TYPE", "AU", "bob", ANSWER);
+    String secondName = second.split(" ")[1];
+    assertTrue(secondName, secondName.startsWith("bob") && !secondName.equals("bob"));
+    assertEquals("ASSIGN-AD " + secondName, hd.in.readLine());
+
+    String asAgent = connect().send("USER-TYPE", "AU", "agent2", ANSWER);
+    assertNotEquals("agent2", asAgent.split(" ")[1]);
+  }
+
+  @Test
+  public void messagesAreRelayedOnlyBetweenAssignedPeers() throws Exception {
+    Peer hd = agent("agent1");
+    Peer bob = user("bob");
+    hd.in.readLine(); // ASSIGN-AD bob
+
+    assertEquals("OK", bob.send(bob.token, "MSG", "agent1", "my printer is broken"));
+    assertEquals("MSG bob my printer is broken ", hd.in.readLine());
+    assertEquals("OK", hd.send(hd.token, "MSG", "bob", "try turning it on"));
+    assertEquals("MSG agent1 try turning it on ", bob.in.readLine());
+
+    assertEquals("ERROR INVALID COMMAND", bob.send(bob.token, "MSG", "agent2", "hi"));
+    user("carol");
+    hd.in.readLine(); // ASSIGN-AD carol
+    Peer other = agent("agent2");
+    hd.in.readLine(); // NEW-HD-CONNECTION agent2
+    assertEquals("ERROR You don't have permission to send this msg", other.send(other.token, "MSG", "bob", "hi"));
+    assertEquals("OK", other.send(other.token, "MSG", "agent1", "coffee?"));
+    assertEquals("MSG agent2 coffee? ", hd.in.readLine());
+  }
+
+  @Test
+  public void agentTransfersUserToAnotherAgent() throws Exception {
+    Peer a1 = agent("agent1");
+    Peer a2 = agent("agent2");
+    a1.in.readLine(); // NEW-HD-CONNECTION agent2
+    Peer bob = connect();
+    String from = assignedAgent(bob.send("USER-TYPE", "AU", "bob", ANSWER));
+    Peer owner = from.equals("agent1") ? a1 : a2;
+    Peer target = owner == a1 ? a2 : a1;
+    String to = owner == a1 ? "agent2" : "agent1";
+    owner.in.readLine(); // ASSIGN-AD bob
+
+    assertEquals("YOU-CANNOT-TRANSFER-HD-USER", owner.send(owner.token, "TRANSFER", to, from));
+    assertEquals("OK", owner.send(owner.token, "TRANSFER", "bob", to));
+    assertEquals("ASSIGN-AD bob", target.in.readLine());
+    assertEquals("TRANSFERED " + to, bob.in.readLine());
+    assertEquals("ERROR You don't have permission to send this msg", owner.send(owner.token, "MSG", "bob", "hi"));
+  }
+
+  @Test
+  public void getAllHdListsOnlineAgents() throws Exception {
+    Peer a1 = agent("agent1");
+    agent("agent2");
+    a1.in.readLine(); // NEW-HD-CONNECTION agent2
+    String reply = a1.send(a1.token, "GET-ALL-HD");
+    assertEquals(new HashSet<String>(Arrays.asList("ALL-HD", "agent1", "agent2")),
+        new HashSet<String>(Arrays.asList(reply.split(" "))));
+  }
+
+  @Test
+  public void lineWithoutSessionTokenIsRefused() throws Exception {
+    Peer hd = agent("agent1");
+    Peer bob = user("bob");
+    hd.in.readLine(); // ASSIGN-AD bob
+    assertEquals("ERROR INVALID TOKEN ", hd.send("not-the-token", "GET-ALL-HD"));
+    assertEquals("ERROR INVALID TOKEN ", bob.send("not-the-token", "MSG", "agent1", "hi"));
+  }
+
+  @Test
+  public void leavingIsNotifiedToTheOtherSide() throws Exception {
+    Peer a1 = agent("agent1");
+    Peer a2 = agent("agent2");
+    a1.in.readLine(); // NEW-HD-CONNECTION agent2
+    Peer bob = connect();
+    Peer owner = assignedAgent(bob.send("USER-TYPE", "AU", "bob", ANSWER)).equals("agent1") ? a1 : a2;
+    owner.in.readLine(); // ASSIGN-AD bob
+    Peer carol = connect();
+    Peer carolsAgent =
+        assignedAgent(carol.send("USER-TYPE", "AU", "carol", ANSWER)).equals("agent1") ? a1 : a2;
+    carolsAgent.in.readLine(); // ASSIGN-AD carol
+
+    bob.conn.close();
+    assertEquals("DISCONNECTED bob ", owner.in.readLine());
+
+    Peer stays = carolsAgent == a1 ? a2 : a1;
+    carolsAgent.conn.close();
+    assertEquals("DISCONNECTED YOUR HD IS DISCONNECTED ", carol.in.readLine());
+    assertNull(carol.in.readLine());
+    assertEquals("HD-DISCONNECTED " + (carolsAgent == a1 ? "agent1" : "agent2") + " ", stays.in.readLine());
+  }
+}
