@@ -56,10 +56,16 @@ public class HDClientTest {
     await("agent list", () -> agents.getModel().getSize() == 1 && "agent2".equals(agents.getModel().getElementAt(0)));
   }
 
+  /** The server assigns a user; its tab opens and is selected. */
+  private static void assign(String user) throws Exception {
+    server.send("ASSIGN-AD " + user);
+    await("tab for " + user, () -> ChatWindow.tabbedPane.indexOfTab(user) >= 0);
+    ChatWindow.tabbedPane.setSelectedIndex(ChatWindow.tabbedPane.indexOfTab(user));
+  }
+
   @Test
   public void assignedUserGetsTabAndMessagesGoBothWays() throws Exception {
-    server.send("ASSIGN-AD bob");
-    await("tab for bob", () -> ChatWindow.tabbedPane.indexOfTab("bob") >= 0);
+    assign("bob");
     server.send("MSG bob my printer is broken ");
     await("message in bob's tab", () -> chatText("bob").matches("(?s).*\\d\\d:\\d\\d:\\d\\d bob: +my printer is broken.*"));
 
@@ -71,9 +77,7 @@ public class HDClientTest {
 
   @Test
   public void transferSendsUserToChosenAgentAndDropsTab() throws Exception {
-    server.send("ASSIGN-AD carol");
-    await("tab for carol", () -> ChatWindow.tabbedPane.indexOfTab("carol") >= 0);
-    ChatWindow.tabbedPane.setSelectedIndex(ChatWindow.tabbedPane.indexOfTab("carol"));
+    assign("carol");
     button(ChatWindow.tabbedPane, "Transfer").doClick();
 
     Container choice = frame("").getContentPane();
@@ -86,13 +90,11 @@ public class HDClientTest {
 
   @Test
   public void userLeavingMarksTabAndCloseRemovesIt() throws Exception {
-    server.send("ASSIGN-AD dave");
-    await("tab for dave", () -> ChatWindow.tabbedPane.indexOfTab("dave") >= 0);
+    assign("dave");
     server.send("DISCONNECTED dave ");
     await("dave marked", () -> chatText("dave").contains("THE USER dave HAS DISCONNECTED"));
     assertFalse(ChatWindow.nameToButton.get("dave").isEnabled());
 
-    ChatWindow.tabbedPane.setSelectedIndex(ChatWindow.tabbedPane.indexOfTab("dave"));
     button((Container) ChatWindow.tabbedPane.getSelectedComponent(), "Close").doClick();
     assertEquals(-1, ChatWindow.tabbedPane.indexOfTab("dave"));
   }

@@ -45,7 +45,7 @@ public class ServerProtocolTest {
     ClientConnection conn;
     BufferedReader in;
     PrintWriter out;
-    String captcha;
+    String name;
     String token;
 
     String send(String... parts) throws Exception {
@@ -73,7 +73,7 @@ public class ServerProtocolTest {
     p.conn = new ClientConnection(listener.accept(), gc);
     p.in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
     p.out = new PrintWriter(socket.getOutputStream(), true);
-    p.captcha = p.in.readLine();
+    p.in.readLine(); // the captcha line
     Field protocol = ClientConnection.class.getDeclaredField("protocol");
     protocol.setAccessible(true);
     ((ServerProtocol) protocol.get(p.conn)).setCaptchaCorrectAnswer(ANSWER);
@@ -86,20 +86,30 @@ public class ServerProtocolTest {
     Peer p = connect();
     String reply = p.send("USER-TYPE", "HD", name, PasswordUtil.getMD5String(name + "-pass"), ANSWER);
     assertTrue(reply, reply.startsWith("REGISTRATION OK "));
+    p.name = name;
     p.token = reply.split(" ")[2];
     return p;
   }
 
-  private Peer user(String name) throws Exception {
-    Peer p = connect();
-    String reply = p.send("USER-TYPE", "AU", name, ANSWER);
-    assertTrue(reply, reply.startsWith("AU "));
-    p.token = reply.split(" ")[4];
-    return p;
+  /** agent1 and agent2 online, agent1 told of agent2. */
+  private Peer[] twoAgents() throws Exception {
+    Peer[] agents = {agent("agent1"), agent("agent2")};
+    assertEquals("NEW-HD-CONNECTION agent2 ", agents[0].in.readLine());
+    return agents;
   }
 
-  private static String assignedAgent(String reply) {
-    return reply.split(" ")[3];
+  /** Logs a user in and returns the agent, of the given ones, that it was assigned to. */
+  private static Peer assign(Peer user, String name, Peer... agents) throws Exception {
+    String[] reply = user.send("USER-TYPE", "AU", name, ANSWER).split(" ");
+    String assigned = reply[3];
+    user.token = reply[4];
+    for (Peer agent : agents) {
+      if (agent.name.equals(assigned)) {
+        assertEquals("ASSIGN-AD " + name, agent.in.readLine());
+        return agent;
+      }
+    }
+    throw new AssertionError("assigned to " + assigned);
   }
 
   @Test
@@ -132,7 +142,6 @@ public class ServerProtocolTest {
     String hex = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
     assertNotNull(ImageIO.read(new ByteArrayInputStream(MsgUtils.hexStringToByteArray(hex))));
     socket.close();
-    listener = new ServerSocket(0);
   }
 
   @Test
@@ -186,8 +195,8 @@ public class ServerProtocolTest {
   @Test
   public void messagesAreRelayedOnlyBetweenAssignedPeers() throws Exception {
     Peer hd = agent("agent1");
-    Peer bob = user("bob");
-    hd.in.readLine(); // ASSIGN-AD bob
+    Peer bob = connect();
+    assign(bob, "bob", hd);
 
     assertEquals("OK", bob.send(bob.token, "MSG", "agent1", "my printer is broken"));
     assertEquals("MSG bob my printer is broken ", hd.in.readLine());
@@ -195,8 +204,7 @@ public class ServerProtocolTest {
     assertEquals("MSG agent1 try turning it on ", bob.in.readLine());
 
     assertEquals("ERROR INVALID COMMAND", bob.send(bob.token, "MSG", "agent2", "hi"));
-    user("carol");
-    hd.in.readLine(); // ASSIGN-AD carol
+    assign(connect(), "carol", hd);
     Peer other = agent("agent2");
     hd.in.readLine(); // NEW-HD-CONNECTION agent2
     assertEquals("ERROR You don't have permission to send this msg", other.send(other.token, "MSG", "bob", "hi"));
@@ -206,28 +214,21 @@ public class ServerProtocolTest {
 
   @Test
   public void agentTransfersUserToAnotherAgent() throws Exception {
-    Peer a1 = agent("agent1");
-    Peer a2 = agent("agent2");
-    a1.in.readLine(); // NEW-HD-CONNECTION agent2
+    Peer[] agents = twoAgents();
     Peer bob = connect();
-    String from = assignedAgent(bob.send("USER-TYPE", "AU", "bob", ANSWER));
-    Peer owner = from.equals("agent1") ? a1 : a2;
-    Peer target = owner == a1 ? a2 : a1;
-    String to = owner == a1 ? "agent2" : "agent1";
-    owner.in.readLine(); // ASSIGN-AD bob
+    Peer owner = assign(bob, "bob", agents);
+    Peer target = owner == agents[0] ? agents[1] : agents[0];
 
-    assertEquals("YOU-CANNOT-TRANSFER-HD-USER", owner.send(owner.token, "TRANSFER", to, from));
-    assertEquals("OK", owner.send(owner.token, "TRANSFER", "bob", to));
+    assertEquals("YOU-CANNOT-TRANSFER-HD-USER", owner.send(owner.token, "TRANSFER", target.name, owner.name));
+    assertEquals("OK", owner.send(owner.token, "TRANSFER", "bob", target.name));
     assertEquals("ASSIGN-AD bob", target.in.readLine());
-    assertEquals("TRANSFERED " + to, bob.in.readLine());
+    assertEquals("TRANSFERED " + target.name, bob.in.readLine());
     assertEquals("ERROR You don't have permission to send this msg", owner.send(owner.token, "MSG", "bob", "hi"));
   }
 
   @Test
   public void getAllHdListsOnlineAgents() throws Exception {
-    Peer a1 = agent("agent1");
-    agent("agent2");
-    a1.in.readLine(); // NEW-HD-CONNECTION agent2
+    Peer a1 = twoAgents()[0];
     String reply = a1.send(a1.token, "GET-ALL-HD");
     assertEquals(new HashSet<String>(Arrays.asList("ALL-HD", "agent1", "agent2")),
         new HashSet<String>(Arrays.asList(reply.split(" "))));
@@ -236,32 +237,27 @@ public class ServerProtocolTest {
   @Test
   public void lineWithoutSessionTokenIsRefused() throws Exception {
     Peer hd = agent("agent1");
-    Peer bob = user("bob");
-    hd.in.readLine(); // ASSIGN-AD bob
+    Peer bob = connect();
+    assign(bob, "bob", hd);
     assertEquals("ERROR INVALID TOKEN ", hd.send("not-the-token", "GET-ALL-HD"));
     assertEquals("ERROR INVALID TOKEN ", bob.send("not-the-token", "MSG", "agent1", "hi"));
   }
 
   @Test
   public void leavingIsNotifiedToTheOtherSide() throws Exception {
-    Peer a1 = agent("agent1");
-    Peer a2 = agent("agent2");
-    a1.in.readLine(); // NEW-HD-CONNECTION agent2
+    Peer[] agents = twoAgents();
     Peer bob = connect();
-    Peer owner = assignedAgent(bob.send("USER-TYPE", "AU", "bob", ANSWER)).equals("agent1") ? a1 : a2;
-    owner.in.readLine(); // ASSIGN-AD bob
+    Peer owner = assign(bob, "bob", agents);
     Peer carol = connect();
-    Peer carolsAgent =
-        assignedAgent(carol.send("USER-TYPE", "AU", "carol", ANSWER)).equals("agent1") ? a1 : a2;
-    carolsAgent.in.readLine(); // ASSIGN-AD carol
+    Peer carolsAgent = assign(carol, "carol", agents);
 
     bob.conn.close();
     assertEquals("DISCONNECTED bob ", owner.in.readLine());
 
-    Peer stays = carolsAgent == a1 ? a2 : a1;
+    Peer stays = carolsAgent == agents[0] ? agents[1] : agents[0];
     carolsAgent.conn.close();
     assertEquals("DISCONNECTED YOUR HD IS DISCONNECTED ", carol.in.readLine());
     assertNull(carol.in.readLine());
-    assertEquals("HD-DISCONNECTED " + (carolsAgent == a1 ? "agent1" : "agent2") + " ", stays.in.readLine());
+    assertEquals("HD-DISCONNECTED " + carolsAgent.name + " ", stays.in.readLine());
   }
 }
