@@ -84,13 +84,12 @@ class FakeServer {
   }
 
   /** Selects the tab, types into its message box and presses Submit. */
-  static Container type(String tab, String text) {
+  static void type(String tab, String text) {
     int i = ChatWindow.tabbedPane.indexOfTab(tab);
     ChatWindow.tabbedPane.setSelectedIndex(i);
     Container panel = (Container) ChatWindow.tabbedPane.getComponentAt(i);
     find(panel, JTextPane.class).get(1).setText(text);
     button(panel, "Submit").doClick();
-    return panel;
   }
 
   /** The visible frame with this title; the transfer frame has none. */
