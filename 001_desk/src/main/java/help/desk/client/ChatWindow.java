@@ -248,10 +248,10 @@ public class ChatWindow extends JPanel {
 								public void actionPerformed(ActionEvent evt) {
 									if (lstListOfHdUsers.getSelectedIndex() != -1) {
 										String selectedUser = (String) lstListOfHdUsers.getSelectedValue();
-										String transferredUser = tabbedPane.getTitleAt(tabbedPane.getSelectedIndex());
+										String transferredUser = chattingWith;
 										cp.transferUser(transferredUser, selectedUser);
-										transferFrame.setVisible(false);
-										tabbedPane.remove(tabbedPane.getSelectedIndex());
+										transferFrame.dispose();
+										tabbedPane.remove(tabbedPane.indexOfTab(transferredUser));
 										removeTraceOfUser(transferredUser);
 									}
 								}
@@ -451,7 +451,7 @@ public class ChatWindow extends JPanel {
 	private void removeTabForAU() {
 		openTabs.clear();
 		nameToChat.clear();
-		for (int i = 0; i < tabbedPane.getTabCount(); i++) {
+		for (int i = tabbedPane.getTabCount() - 1; i >= 0; i--) {
 			tabbedPane.remove(i);
 		}
 	}

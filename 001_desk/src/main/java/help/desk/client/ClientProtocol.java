@@ -14,7 +14,7 @@ public class ClientProtocol {
     private ServerConnection sc;
     protected GuiController guiController;
     protected boolean isAuthenticated = false;
-    private String token;
+    private volatile String token;
     private String hexCaptchaString;
     
     /**
@@ -46,7 +46,7 @@ public class ClientProtocol {
 			} else if (split[0].equals(Constants.MSG)) {
 			    // split[1] = userName
 			    String username = split[1];
-			    String message = msg.substring(msg.indexOf(" ", Constants.MSG.length() + 1));
+			    String message = msg.substring(Math.min(msg.length(), Constants.MSG.length() + username.length() + 2));
 				guiController.receiveMsg(username, message);
 			} else if (split[0].equals(Constants.TRANSFERED)) {
 			    // split[1] = hd username
@@ -127,7 +127,7 @@ public class ClientProtocol {
     private void processAuthResponse(String msg){
 		String[] split = msg.split(" ");		
 
-		if (split.length == 3 || msg.equals(Constants.msg_INVALID)) {
+		if ((split.length == 3 && Constants.msg_OK.equals(split[1])) || msg.equals(Constants.msg_INVALID)) {
 		    if (Constants.msg_OK.equals(split[1])) {
 				isAuthenticated = true;
 				this.token = split[2];

@@ -98,10 +98,10 @@ public class HDGuiController extends GuiController {
           String captchaAnswer = getCaptchaText();
 
           // All three fields must be non-empty and the username must not contain spaces. The
-          // username is saved only after registerHD returns without throwing.
+          // username is saved before registerHD, as the answer may build the chat window at once.
           if ((tmpUsername.length() > 0 && !tmpUsername.contains(" ")) && password.length() > 0 && captchaAnswer.length() > 0) {
-            protocol.registerHD(tmpUsername, password, captchaAnswer);
             username = tmpUsername;
+            protocol.registerHD(tmpUsername, password, captchaAnswer);
 
           } else {
             lblDisplay.setText("Username must be nonempty and cannot contain spaces.");
@@ -214,9 +214,9 @@ public class HDGuiController extends GuiController {
     hdlist.addMouseListener(new MouseAdapter() {
       public void mouseClicked(MouseEvent evt) {
         JList list = (JList) evt.getSource();
-        if (evt.getClickCount() == 2) {
+        if (evt.getClickCount() == 2 && list.getModel().getSize() > 0) {
           // locationToIndex returns the nearest row, so a double click below the last entry opens
-          // that last user. On an empty list it returns -1 and getElementAt throws.
+          // that last user. An empty list has no row to open.
           int index = list.locationToIndex(evt.getPoint());
           ListModel dlm = list.getModel();
           String nameClicked = (String) dlm.getElementAt(index);

@@ -24,8 +24,8 @@ public class ServerConnection implements Runnable {
   private ClientProtocol protocol = null;
   private static final Logger log = Logger.getLogger(ServerConnection.class);
 
-  private long lastKeepAlive;
-  private long lastMsgIn;
+  private volatile long lastKeepAlive;
+  private volatile long lastMsgIn;
 
   public ServerConnection(Socket server, ClientProtocol cp) throws IOException {
     in = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -76,6 +76,11 @@ public class ServerConnection implements Runnable {
         log.error("Client: Problems with your keystore file. Please see below for more details", e);
       } else {
         log.error("Client: Problems with your socket. Please see below for more details", e);
+      }
+      // A reset or dropped link after login is shown in the chat window, as in the IOException case.
+      if (null != protocol && protocol.isAuthenticated) {
+        protocol.guiController.connectionLost();
+        return;
       }
       System.exit(1);
 

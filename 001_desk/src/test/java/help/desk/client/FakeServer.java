@@ -6,7 +6,9 @@ import help.desk.utils.MsgUtils;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -21,8 +23,8 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
-import javax.swing.JFrame;
 import javax.swing.JTextPane;
+import javax.swing.RootPaneContainer;
 
 /**
  * The server end of a loopback socket for the client tests: it hands the client a captcha line,
@@ -31,13 +33,14 @@ import javax.swing.JTextPane;
  */
 class FakeServer {
   final ClientProtocol cp = new ClientProtocol();
+  private final Socket server;
   private final BufferedReader in;
   private final PrintWriter out;
 
   FakeServer() throws Exception {
     ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     Socket client = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
-    Socket server = listener.accept();
+    server = listener.accept();
     listener.close();
     in = new BufferedReader(new InputStreamReader(server.getInputStream()));
     out = new PrintWriter(server.getOutputStream(), true);
@@ -60,6 +63,12 @@ class FakeServer {
 
   void send(String line) {
     out.println(line);
+  }
+
+  /** Drops the link with a reset, as a failed network does. */
+  void reset() throws Exception {
+    server.setSoLinger(true, 0);
+    server.close();
   }
 
   /** The next line the client sent, past the user list requests that a help desk GUI makes. */
@@ -92,13 +101,14 @@ class FakeServer {
     button(panel, "Submit").doClick();
   }
 
-  /** The visible frame with this title; the transfer frame has none. */
-  static JFrame frame(String title) throws Exception {
-    JFrame[] found = new JFrame[1];
+  /** The visible frame or dialog with this title; the transfer frame has none. */
+  static RootPaneContainer frame(String title) throws Exception {
+    RootPaneContainer[] found = new RootPaneContainer[1];
     await("frame " + title, () -> {
-      for (Frame f : Frame.getFrames()) {
-        if (f.isVisible() && title.equals(f.getTitle())) {
-          found[0] = (JFrame) f;
+      for (Window w : Window.getWindows()) {
+        String t = w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : null;
+        if (w.isVisible() && title.equals(t)) {
+          found[0] = (RootPaneContainer) w;
         }
       }
       return found[0] != null;

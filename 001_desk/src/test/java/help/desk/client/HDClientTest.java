@@ -67,7 +67,7 @@ public class HDClientTest {
   public void assignedUserGetsTabAndMessagesGoBothWays() throws Exception {
     assign("bob");
     server.send("MSG bob my printer is broken ");
-    await("message in bob's tab", () -> chatText("bob").matches("(?s).*\\d\\d:\\d\\d:\\d\\d bob: +my printer is broken.*"));
+    await("message in bob's tab", () -> chatText("bob").matches("(?s).*\\d\\d:\\d\\d:\\d\\d bob: my printer is broken.*"));
 
     assertFalse(gui.chatWindow.sendMessage("bob", "naïve café ☺"));
     FakeServer.type("bob", "try turning it on");
@@ -82,10 +82,12 @@ public class HDClientTest {
 
     Container choice = frame("").getContentPane();
     assertEquals("Transfer carol to:", find(choice, JLabel.class).get(0).getText());
+    assign("erin"); // another tab is chosen while the dialog is open
     find(choice, JList.class).get(0).setSelectedIndex(0);
     button(choice, "OK").doClick();
     assertEquals("tok TRANSFER carol agent2 ", server.read());
     assertEquals(-1, ChatWindow.tabbedPane.indexOfTab("carol"));
+    assertTrue(ChatWindow.tabbedPane.indexOfTab("erin") >= 0);
   }
 
   @Test

@@ -80,8 +80,8 @@ public class AUGuiController extends GuiController {
                     String captchaAnswer = getCaptchaText();
                     // Checks if the username is valid (not empty and contains no spaces)
                     if (tmpUsername.length() > 0 && !tmpUsername.contains(" ") && captchaAnswer.length() > 0) {
-                        protocol.registerAU(tmpUsername, captchaAnswer);
                         username = tmpUsername;
+                        protocol.registerAU(tmpUsername, captchaAnswer);
                     } else {
                         if (captchaAnswer.length() == 0){
                             lblDisplay.setText("Verification code cannot be empty");

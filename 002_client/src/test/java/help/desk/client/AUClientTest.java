@@ -6,7 +6,7 @@ import static help.desk.client.FakeServer.chatText;
 import static help.desk.client.FakeServer.find;
 import static help.desk.client.FakeServer.frame;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import java.awt.Container;
 import java.util.List;
@@ -41,15 +41,20 @@ public class AUClientTest {
     frame("bob's Chat Window");
     await("tab for agent1", () -> ChatWindow.tabbedPane.indexOfTab("agent1") == 0);
     server.send("MSG agent1 how can I help? ");
-    await("message in agent1's tab", () -> chatText("agent1").contains("agent1:  how can I help?"));
+    await("message in agent1's tab", () -> chatText("agent1").contains("agent1: how can I help?"));
     FakeServer.type("agent1", "my printer is broken");
     assertEquals("tok MSG agent1 my printer is broken ", server.read());
 
     server.send("TRANSFERED agent2");
     await("tab for agent2", () -> ChatWindow.tabbedPane.indexOfTab("agent2") == 0);
     assertEquals(1, ChatWindow.tabbedPane.getTabCount());
-    assertTrue(chatText("agent2").contains("You have been transferred to help desk user agent2."));
+    await("transfer shown", () -> chatText("agent2").contains("You have been transferred to help desk user agent2."));
     FakeServer.type("agent2", "hello");
     assertEquals("tok MSG agent2 hello ", server.read());
+
+    server.reset();
+    button(frame("Message").getContentPane(), "OK").doClick();
+    await("link lost shown", () -> chatText("agent2").contains("CONNECTION WITH SERVER IS LOST"));
+    assertFalse(ChatWindow.nameToButton.get("agent2").isEnabled());
   }
 }

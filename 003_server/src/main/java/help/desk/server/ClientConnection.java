@@ -28,8 +28,8 @@ class ClientConnection implements Runnable {
 	private PrintWriter out = null;
 	private ServerProtocol protocol;
 	private GarbegeCollector gc;
-	private long lastKeepAlive;
-	private long lastMsgIn;
+	private volatile long lastKeepAlive;
+	private volatile long lastMsgIn;
 
 	private static final Logger log = Logger.getLogger(ClientConnection.class);
 	

@@ -36,9 +36,11 @@ public class GarbegeCollector implements Runnable {
 					try{
 					  OutputStream stream = socket.getOutputStream();
 					  PrintWriter pr = new PrintWriter(stream, true);
-					  // The probe goes to the raw stream; pr wraps the same stream but never
-					  // writes anything itself.
-					  stream.write(".\n".getBytes());
+					  // The probe goes through the connection's writer, so it never lands inside a line
+					  // the connection is writing; pr wraps the same stream but never writes itself.
+					  if (!clientConnection.sendMsg(".")) {
+					    throw new IOException("Probe failed");
+					  }
 					  // A write error surfaces as the IOException below rather than through
 					  // pr.checkError.
 					  if(pr.checkError() || (!clientConnection.isAuthenticated() && clientConnection.getInactiveTime() >= loginInactiveDelay) 

@@ -64,6 +64,7 @@ public class Server {
         
     while(true) { 
       try {
+        client = null;
         client = (SSLSocket) serverSocket.accept(); 
         // Each accepted socket gets its own thread; the constructor sends the captcha on the
         // accept thread before that thread starts.
@@ -73,8 +74,10 @@ public class Server {
          
       } catch (IOException e) { 
         log.error("Accept failed.", e);
-        // If accept throws on the first pass, client is still null here.
-        client.close();
+        // Only a socket accepted on this pass is closed; when accept itself throws there is none.
+        if (null != client) {
+          client.close();
+        }
       } 
     } 
   }

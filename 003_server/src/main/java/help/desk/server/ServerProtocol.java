@@ -32,8 +32,7 @@ class ServerProtocol {
 
   private static boolean add_au(String userID, ClientConnection c){
     // An anonymous user may take neither a help desk name nor an ID already online.
-    if (!existedHD.contains(userID) && !users.containsKey(userID)) {
-      users.put(userID, c);
+    if (!existedHD.contains(userID) && users.putIfAbsent(userID, c) == null) {
       return true;
     } else {
       return false;
@@ -41,10 +40,9 @@ class ServerProtocol {
   }
   
   private static boolean add_hd(String userID, ClientConnection c){
-    if(users.containsKey(userID)){
+    if(users.putIfAbsent(userID, c) != null){
       return false;
     } else {
-      users.put(userID, c);
       Set<String> s = Collections.synchronizedSet(new HashSet<String>());
       hdUsers.put(userID, s);
       // The new agent is added to hdUsers first, but the notify loop skips it by name.
@@ -259,8 +257,8 @@ class ServerProtocol {
             response = sendAssignMsg(hdUserID, auUserID, true);
             if("OK".equals(response)){
               // Moves the user between sets only after sendAssignMsg has updated the user's agent.
-              hdUsers.get(hdUserID).add(auUserID);
               hdUsers.get(this.userID).remove(auUserID);
+              hdUsers.get(hdUserID).add(auUserID);
             }
           }
         } else {
@@ -296,8 +294,8 @@ class ServerProtocol {
         } else { response = "ERROR INVALID COMMAND";}
         
       } else if(msg.startsWith("EXIT")){
-        // This drops the ID from users but not from the agent's set; the null makes run return.
-        users.remove(userID);
+        // close tells the agent, frees the ID and ends the session; the null makes run return.
+        conn.close();
         response = null;
       } else {response = "INVALID COMMAND";}
    } else {

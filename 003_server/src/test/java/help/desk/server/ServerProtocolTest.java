@@ -69,6 +69,7 @@ public class ServerProtocolTest {
 
   private Peer connect() throws Exception {
     Socket socket = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
+    socket.setSoTimeout(5000); // a line that never comes fails the test
     Peer p = new Peer();
     p.conn = new ClientConnection(listener.accept(), gc);
     p.in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -253,6 +254,13 @@ public class ServerProtocolTest {
 
     bob.conn.close();
     assertEquals("DISCONNECTED bob ", owner.in.readLine());
+
+    Peer erin = connect();
+    Peer erinsAgent = assign(erin, "erin", agents);
+    erin.out.println(MsgUtils.formMSG(erin.token, "EXIT"));
+    assertNull(erin.in.readLine());
+    assertEquals("DISCONNECTED erin ", erinsAgent.in.readLine());
+    assertEquals("ERROR You don't have permission to send this msg", erinsAgent.send(erinsAgent.token, "MSG", "erin", "hi"));
 
     Peer stays = carolsAgent == agents[0] ? agents[1] : agents[0];
     carolsAgent.conn.close();
