@@ -37,13 +37,9 @@ public class GarbegeCollector implements Runnable {
 					  OutputStream stream = socket.getOutputStream();
 					  PrintWriter pr = new PrintWriter(stream, true);
 					  // The probe goes through the connection's writer, so it never lands inside a line
-					  // the connection is writing; pr wraps the same stream but never writes itself.
-					  if (!clientConnection.sendMsg(".")) {
-					    throw new IOException("Probe failed");
-					  }
-					  // A write error surfaces as the IOException below rather than through
-					  // pr.checkError.
-					  if(pr.checkError() || (!clientConnection.isAuthenticated() && clientConnection.getInactiveTime() >= loginInactiveDelay) 
+					  // the connection is writing, and a failed write shows as false; pr wraps the same
+					  // stream but never writes anything itself.
+					  if(!clientConnection.sendMsg(".") || pr.checkError() || (!clientConnection.isAuthenticated() && clientConnection.getInactiveTime() >= loginInactiveDelay) 
 							  || clientConnection.getLastKeepAlive() >= inActiveDelay){
               clientConnection.close();
 							if(allConections.containsKey(socket)){

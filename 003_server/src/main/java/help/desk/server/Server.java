@@ -53,7 +53,6 @@ public class Server {
       System.exit(1);
     }
 
-    SSLSocket client = null; 
     GarbegeCollector gc = new GarbegeCollector();
 
     // One collector thread is shared by all connections.
@@ -63,8 +62,9 @@ public class Server {
     log.info(String.format("Waiting for the incoming connection on %d port ...", port));
         
     while(true) { 
+      // Each pass has its own socket, so a failure never closes an earlier client's.
+      SSLSocket client = null;
       try {
-        client = null;
         client = (SSLSocket) serverSocket.accept(); 
         // Each accepted socket gets its own thread; the constructor sends the captcha on the
         // accept thread before that thread starts.
@@ -74,7 +74,7 @@ public class Server {
          
       } catch (IOException e) { 
         log.error("Accept failed.", e);
-        // Only a socket accepted on this pass is closed; when accept itself throws there is none.
+        // When accept itself throws there is no socket to close.
         if (null != client) {
           client.close();
         }
