@@ -27,7 +27,7 @@ class ClientConnection implements Runnable {
 	private BufferedReader in = null;
 	private PrintWriter out = null;
 	private ServerProtocol protocol;
-	private GarbegeCollector gc;
+	private GarbageCollector gc;
 	private volatile long lastKeepAlive;
 	private volatile long lastMsgIn;
 
@@ -50,7 +50,7 @@ class ClientConnection implements Runnable {
 	 * Registers with the collector before the captcha is sent, so a client that never answers is
 	 * still reaped by the login timeout.
 	 */
-	ClientConnection(Socket socket, GarbegeCollector gc) throws ProtocolException {
+	ClientConnection(Socket socket, GarbageCollector gc) throws ProtocolException {
 		this(socket);
 		this.gc = gc;
 		gc.add(socket, this);

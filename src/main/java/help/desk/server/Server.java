@@ -53,7 +53,7 @@ public class Server {
       System.exit(1);
     }
 
-    GarbegeCollector gc = new GarbegeCollector();
+    GarbageCollector gc = new GarbageCollector();
 
     // One collector thread is shared by all connections.
     Thread tt = new Thread(gc);

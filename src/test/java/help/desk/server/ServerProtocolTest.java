@@ -37,7 +37,7 @@ import org.junit.Test;
 public class ServerProtocolTest {
   private static final String ANSWER = "abc12";
 
-  private final GarbegeCollector gc = new GarbegeCollector();
+  private final GarbageCollector gc = new GarbageCollector();
   private final List<Peer> peers = new ArrayList<Peer>();
   private ServerSocket listener;
 

@@ -12,9 +12,9 @@ import org.apache.log4j.Logger;
  * Every 5 s it writes a "." probe to each registered socket and closes those that fail the write
  * or have timed out.
  */
-public class GarbegeCollector implements Runnable {
+public class GarbageCollector implements Runnable {
 
-  private static final Logger log = Logger.getLogger(GarbegeCollector.class);
+  private static final Logger log = Logger.getLogger(GarbageCollector.class);
 	ConcurrentHashMap<Socket, ClientConnection> allConections = new ConcurrentHashMap<Socket, ClientConnection>();
 	/**
 	 * Keep-alive timeout in ms for every connection; unauthenticated ones also get the shorter
@@ -59,8 +59,8 @@ public class GarbegeCollector implements Runnable {
 	  }
 	}
 
-	public void add(Socket socket, ClientConnection serverProtocol) {
-		allConections.put(socket, serverProtocol);
+	public void add(Socket socket, ClientConnection clientConnection) {
+		allConections.put(socket, clientConnection);
 	}
 
 	public void remove(Socket client) {
