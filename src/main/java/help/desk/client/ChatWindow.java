@@ -227,12 +227,12 @@ public class ChatWindow extends JPanel {
 							final JLabel lblTransferWho = new JLabel("Transfer " + chattingWith + " to:");
 
 
-								String[] iHaveNoIdeaWhatIsGoingOnHere =
+								String[] hdUserNames =
 										java.util.Arrays.copyOf(listOfHdUsers.toArray(), listOfHdUsers.toArray().length, String[].class);
 								ArrayList<String> tempArrayList = new ArrayList<String>();
-								for (int i = 0; i < iHaveNoIdeaWhatIsGoingOnHere.length; i++) {
-									if (!iHaveNoIdeaWhatIsGoingOnHere[i].equals(chattingWith)) {
-										tempArrayList.add(iHaveNoIdeaWhatIsGoingOnHere[i]);
+								for (int i = 0; i < hdUserNames.length; i++) {
+									if (!hdUserNames[i].equals(chattingWith)) {
+										tempArrayList.add(hdUserNames[i]);
 									}
 								}
 								String[] tempArray = new String[tempArrayList.size()];
