@@ -5,8 +5,8 @@ public class Constants {
 	public static final String msg_OK = "OK";
 	public final static String msg_INVALID = "INVALID COMMAND";
 	public final static String msg_SEND_FAILED = "FAILED TO SEND";
-	public final static String msg_IVALID_CREDENTIALS = "INVALID USER NAME/PASSWORD";
-	public final static String msg_NOW_HD_AVAILABLE = "NOAGENT";
+	public final static String msg_INVALID_CREDENTIALS = "INVALID USER NAME/PASSWORD";
+	public final static String msg_NO_HD_AVAILABLE = "NOAGENT";
 	public final static String USER_TYPE = "USER-TYPE";
 	public final static String MSG = "MSG";
 	public final static String EXIT = "EXIT";

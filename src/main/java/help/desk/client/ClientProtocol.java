@@ -144,9 +144,9 @@ public class ClientProtocol {
 		    guiController.assign(split[3]);
 		    this.token = split[4];
 		    
-		} else if (msg.equals(Constants.ERROR + " " + Constants.msg_NOW_HD_AVAILABLE)) {
+		} else if (msg.equals(Constants.ERROR + " " + Constants.msg_NO_HD_AVAILABLE)) {
 		    guiController.showInvalidLogin("There are no agents available. Please try again later.");
-		} else if (msg.equals(Constants.REGISTRATION + " " + Constants.msg_IVALID_CREDENTIALS + " ")) {
+		} else if (msg.equals(Constants.REGISTRATION + " " + Constants.msg_INVALID_CREDENTIALS + " ")) {
 		    guiController.showInvalidLogin("Invalid username/password.");
 		} else if (Constants.msg_INVALID_CAPTCHA.equals(split[0])) {
 			guiController.invalidCaptchaMsg();
