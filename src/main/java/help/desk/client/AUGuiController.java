@@ -139,7 +139,7 @@ public class AUGuiController extends GuiController {
                 }
                 hex = protocol.getHexCaptchaString();
             }
-            panel.add(getCaptureToPannel(hex));
+            panel.add(getCaptchaPanel(hex));
         } catch (IOException e) {
             log.error("Fail to display captcha from server", e);
             System.exit(1);

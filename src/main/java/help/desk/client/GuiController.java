@@ -73,7 +73,7 @@ public abstract class GuiController {
    * @throws IOException
    */
 
-  public JPanel getCaptureToPannel(String hexCaptcha) throws IOException {
+  public JPanel getCaptchaPanel(String hexCaptcha) throws IOException {
 
     // The captcha arrives as a hex string and is turned back into image bytes. If ImageIO finds no
     // reader for them it returns null, and the icon built below gets no image.
@@ -112,7 +112,7 @@ public abstract class GuiController {
   }
 
   /**
-   * Only valid after getCaptureToPannel has run.
+   * Only valid after getCaptchaPanel has run.
    */
   public String getCaptchaText() {
     return txtCaptcha.getText();

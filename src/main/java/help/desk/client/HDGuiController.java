@@ -175,7 +175,7 @@ public class HDGuiController extends GuiController {
                   "and restart the application");
         }
       }
-      panel.add(getCaptureToPannel(hex));
+      panel.add(getCaptchaPanel(hex));
     } catch (IOException e) {
       log.error("Fail to display captcha from server", e);
       System.exit(1);
