@@ -110,7 +110,7 @@ public class ServerConnection implements Runnable {
     return System.currentTimeMillis() - lastKeepAlive;
   }
 
-  public long getLastMsgIn() {
+  public long getTimeSinceMsgIn() {
     return System.currentTimeMillis() - lastMsgIn;
   }
 }

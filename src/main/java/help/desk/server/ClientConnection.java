@@ -139,9 +139,9 @@ class ClientConnection implements Runnable {
 	}
 	
 	/**
-	 * Despite the name, this returns milliseconds since the last keep-alive, not a timestamp.
+	 * Milliseconds since the last keep-alive.
 	 */
-	public long getLastKeepAlive(){
+	public long getTimeSinceKeepAlive(){
 	  return System.currentTimeMillis() - lastKeepAlive;
 	}
 	

@@ -40,7 +40,7 @@ public class GarbageCollector implements Runnable {
 					  // the connection is writing, and a failed write shows as false; pr wraps the same
 					  // stream but never writes anything itself.
 					  if(!clientConnection.sendMsg(".") || pr.checkError() || (!clientConnection.isAuthenticated() && clientConnection.getInactiveTime() >= loginInactiveDelay) 
-							  || clientConnection.getLastKeepAlive() >= inActiveDelay){
+							  || clientConnection.getTimeSinceKeepAlive() >= inActiveDelay){
               clientConnection.close();
 							if(allConections.containsKey(socket)){
 								allConections.remove(socket);
