@@ -3,7 +3,6 @@ package help.desk.client;
 import java.io.IOException;
 import java.net.Socket;
 
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -54,7 +53,7 @@ public class AUClient {
             System.setProperty("javax.net.ssl.keyStorePassword", "<KEYSTORE_PASSWORD>");
             log.info(String.format("Connecting to the server on %s:%s", host, port));
             SSLSocketFactory sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-            server = (SSLSocket) sslSocketFactory.createSocket(host, port);
+            server = sslSocketFactory.createSocket(host, port);
 
             // Make a new instance of ClientProtocol, so it can process server's messages
             ClientProtocol cp = new ClientProtocol();

@@ -334,7 +334,7 @@ public class ChatWindow extends JPanel {
 	private void displayWithStyle(StyledDocument doc, String from, String message, String style1, String style2)
 			throws BadLocationException {
 		Date dateValue = new Date(System.currentTimeMillis());
-		doc.insertString(doc.getLength(), String.format("%s %s: ", format.format(dateValue).toString(), from),
+		doc.insertString(doc.getLength(), String.format("%s %s: ", format.format(dateValue), from),
 				doc.getStyle(style1));
 		doc.insertString(doc.getLength(), String.format("%s\n", message), doc.getStyle(style2));
 	}

@@ -41,7 +41,6 @@ public class Client {
         stdIn = new BufferedReader(new InputStreamReader(System.in));
 
         PrintWriter out = new PrintWriter(server.getOutputStream(), true);
-        BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
 
         /** Second argument is null for the console client **/
         ServerConnection sc = new ServerConnection(server, null);

@@ -23,7 +23,6 @@ class ServerProtocol {
   private ClientConnection conn;
   private boolean isUserHD = false;
   private static ConcurrentHashMap<String, ClientConnection> users = new ConcurrentHashMap<String, ClientConnection>();
-  private static final HDUsers existedHD = new HDUsers();
   private static ConcurrentHashMap<String, Set<String>> hdUsers = new ConcurrentHashMap<String, Set<String>>();
   private String helpDeckUserID;
   private String token;
@@ -32,7 +31,7 @@ class ServerProtocol {
 
   private static boolean add_au(String userID, ClientConnection c){
     // An anonymous user may take neither a help desk name nor an ID already online.
-    if (!existedHD.contains(userID) && users.putIfAbsent(userID, c) == null) {
+    if (!HDUsers.contains(userID) && users.putIfAbsent(userID, c) == null) {
       return true;
     } else {
       return false;
@@ -190,8 +189,7 @@ class ServerProtocol {
     // The token must prefix every later message from this session.
     token = PasswordUtil.getSalt();
     
-    String response = MsgUtils.formMSG("AU", userID, "HD", helpDeckUserID, token);
-    return response;
+    return MsgUtils.formMSG("AU", userID, "HD", helpDeckUserID, token);
   }
   
   private String responseAuthHD(Boolean registration){
