@@ -69,8 +69,8 @@ public class ChatWindow extends JPanel {
 	/**
 	 * Styles for chat window
 	 */
-	protected static String IN_STYLE = "blue";
-	protected static String OUT_STYLE = "red";
+	protected static String IN_STYLE = "incoming";
+	protected static String OUT_STYLE = "outgoing";
 	protected static String REG_STYLE = "regular";
 	protected static String SYS_STYLE = "system";
 
